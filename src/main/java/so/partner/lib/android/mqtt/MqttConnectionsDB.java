@@ -65,7 +65,6 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
                         CONNECTION_ATTRIBUTE_SERVER_URI + " TEXT NOT NULL, " +
                         CONNECTION_ATTRIBUTE_API_KEY + " TEXT, " +
                         CONNECTION_ATTRIBUTE_CLIENT_ID + " TEXT NOT NULL, " +
-                        CONNECTION_ATTRIBUTE_PASSWORD + "TEXT NOT NULL, " +
                         CONNECTION_ATTRIBUTE_TOPIC_FILTERS + " TEXT NOT NULL, " +
                         CONNECTION_ATTRIBUTE_TYPE + " TEXT NOT NULL, " +
                         CONNECTION_ATTRIBUTE_ALIVE_INTERVAL + " INTEGER DEFAULT(600)");
