@@ -12,7 +12,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
@@ -110,7 +109,7 @@ class PartnerMqttConnection implements MqttConnection {
 
 					// Iterate over a copy so each order can be removed from the live table while
 					// looping; orders added meanwhile by reserveTopicOrder wait for the next run.
-					for (Map.Entry<String, Boolean> topicOrder : new ArrayList<Map.Entry<String, Boolean>>(mWaitingTopicOrders.entrySet())) {
+					for (Map.Entry<String, Boolean> topicOrder : new Hashtable<String, Boolean>(mWaitingTopicOrders).entrySet()) {
 						mWaitingTopicOrders.remove(topicOrder.getKey());
 						String topicFilter = topicOrder.getKey();
 						if (topicOrder.getValue()) {
@@ -127,7 +126,7 @@ class PartnerMqttConnection implements MqttConnection {
 					HANDLER.postDelayed(TOPIC_MANAGE_RUNNABLE, PartnerMqttConnection.TOPIC_MANAGE_DELAY);
 				} else {
 					// Not connected: apply the orders to the local topic set only.
-					for (Map.Entry<String, Boolean> topicOrder : new ArrayList<Map.Entry<String, Boolean>>(mWaitingTopicOrders.entrySet())) {
+					for (Map.Entry<String, Boolean> topicOrder : new Hashtable<String, Boolean>(mWaitingTopicOrders).entrySet()) {
 						mWaitingTopicOrders.remove(topicOrder.getKey());
 						if (topicOrder.getValue())
 							mTopicFilters.add(topicOrder.getKey());
