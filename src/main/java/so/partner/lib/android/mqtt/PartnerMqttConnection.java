@@ -291,7 +291,6 @@ class PartnerMqttConnection implements MqttConnection {
 			context.registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		} else if (mState == 5) {
 			mState = 1;
-			mSessionId = null;
 			mBrokerUri = null;
 			HANDLER.postDelayed(RESET_RUNNABLE, PartnerMqttConnection.RESET_DELAY);
 			context.registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -460,7 +459,6 @@ class PartnerMqttConnection implements MqttConnection {
 							MqttManager.getWritableConnections(mContext).remove(NAME);
 							stop();
 						} else {
-							mSessionId = null;
 							mBrokerUri = null;
 							close();
 						}
@@ -470,7 +468,6 @@ class PartnerMqttConnection implements MqttConnection {
 		} catch (Exception e) {
 			Logger.e(TAG, NAME + " : mqtt connect fail", e);
 			FileUtils.writeMessageToFile(mContext, e);
-			mSessionId = null;
 			mBrokerUri = null;
 			close();
 		}
