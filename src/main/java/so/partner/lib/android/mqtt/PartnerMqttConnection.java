@@ -408,7 +408,8 @@ class PartnerMqttConnection implements MqttConnection {
 					public void onSuccess(IMqttToken asyncActionToken) {
 						Logger.i(TAG, NAME + " : mqtt connect success");
 						try {
-							// With no topics nothing is subscribed and the state stays at 2.
+							// With no topics there is nothing to subscribe, and the connection goes on
+							// as after a successful subscribe.
 							if (mTopicFilters.size() > 0) {
 								// One QoS entry per topic; a new int array is all zeros, so every
 								// topic is subscribed at QoS 0.
@@ -416,19 +417,7 @@ class PartnerMqttConnection implements MqttConnection {
 									@Override
 									public void onSuccess(IMqttToken asyncActionToken) {
 										Logger.i(TAG, NAME + " : mqtt subscribe success");
-										// stop may have been called while subscribing, so the
-										// connection is dropped instead of reporting connected.
-										if (mState == 4 || mState == 5) {
-											stop();
-										} else if (mState == 2) {
-											mState = 3;
-
-											Intent data = new Intent(MqttReceiver.ACTION_MQTT_EVENT);
-											data.addCategory(mContext.getPackageName());
-											data.putExtra("event", "connected");
-											data.putExtra("name", NAME);
-											mContext.sendBroadcast(data);
-										}
+										onSubscribed();
 									}
 
 									@Override
@@ -438,6 +427,8 @@ class PartnerMqttConnection implements MqttConnection {
 										disconnect();
 									}
 								});
+							} else {
+								onSubscribed();
 							}
 						} catch (Exception e) {
 							Logger.e(TAG, NAME + " : mqtt subscribe fail", e);
@@ -470,6 +461,22 @@ class PartnerMqttConnection implements MqttConnection {
 			FileUtils.writeMessageToFile(mContext, e);
 			mBrokerUri = null;
 			close();
+		}
+	}
+
+	private void onSubscribed() {
+		// stop may have been called while connecting or subscribing, so the connection is dropped
+		// instead of reporting connected.
+		if (mState == 4 || mState == 5) {
+			stop();
+		} else if (mState == 2) {
+			mState = 3;
+
+			Intent data = new Intent(MqttReceiver.ACTION_MQTT_EVENT);
+			data.addCategory(mContext.getPackageName());
+			data.putExtra("event", "connected");
+			data.putExtra("name", NAME);
+			mContext.sendBroadcast(data);
 		}
 	}
 

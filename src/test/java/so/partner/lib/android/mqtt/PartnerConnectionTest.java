@@ -31,6 +31,17 @@ public class PartnerConnectionTest extends BrokerTestCase {
         awaitEvent("message demo news hello");
     }
 
+    @Test
+    public void connectionWithNoTopicsIsConnectedAndTakesALaterSubscribe() throws Exception {
+        MqttManager.connect(app, "demo", broker.uri(), "key", "client", null, 60);
+        awaitEvent("connected demo");
+
+        MqttManager.subscribe(app, "demo", new String[]{"alerts"});
+        awaitLog("PartnerMqttConnection", "demo : mqtt subscribe success", 1);
+        broker.publish("alerts", "fire");
+        awaitEvent("message demo alerts fire");
+    }
+
     /**
      * The server answers SUCCEED for the message key "yes" and FAIL for any other.
      */
