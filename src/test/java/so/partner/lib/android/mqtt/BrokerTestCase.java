@@ -59,7 +59,6 @@ public abstract class BrokerTestCase {
 
     @Before
     public void startBrokerAndHost() throws Exception {
-        forgetConnections();
         broker = new Broker();
         host = new AndroidHost();
         app = host.app;
