@@ -8,7 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -90,5 +96,45 @@ public class PartnerConnectionTest extends BrokerTestCase {
         broker.publish("news", "late");
         host.runUntil(() -> false, 500);
         assertFalse(events.contains("message demo news late"));
+    }
+
+    /**
+     * A server of the test's own reads each CONNECT packet and answers CONNACK with return code
+     * 240, leaving the socket open; Paho tries MQTT 3.1.1 and then 3.1, so it answers both.
+     */
+    @Test
+    public void bannedConnectionIsReportedAndRemovedWhileTheOthersStay() throws Exception {
+        List<Socket> accepted = new CopyOnWriteArrayList<>();
+        try (ServerSocket banning = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket socket = banning.accept();
+                        accepted.add(socket);
+                        DataInputStream in = new DataInputStream(socket.getInputStream());
+                        in.readUnsignedByte();
+                        in.readFully(new byte[in.readUnsignedByte()]);
+                        socket.getOutputStream().write(new byte[]{0x20, 0x02, 0x00, (byte) 0xF0});
+                    }
+                } catch (IOException closed) {
+                    // The server socket is closed when the test ends.
+                }
+            }).start();
+
+            MqttManager.connect(app, "other", broker.uri(), "key", "client", new String[]{"news"}, 60);
+            awaitEvent("connected other");
+            MqttManager.connect(app, "banned", "tcp://127.0.0.1:" + banning.getLocalPort(), "key", "banned", new String[]{"news"}, 60);
+            awaitEvent("error banned CONNACK_BANNED");
+
+            assertTrue(host.runUntil(() -> !MqttManager.getConnections(app).containsKey("banned"), TIMEOUT));
+            assertTrue(MqttManager.getConnections(app).containsKey("other"));
+            Hashtable<String, MqttConnection> stored = new MqttConnectionsDB(app).getMqttConnections();
+            assertFalse(stored.containsKey("banned"));
+            assertTrue(stored.containsKey("other"));
+        } finally {
+            for (Socket socket : accepted) {
+                socket.close();
+            }
+        }
     }
 }
