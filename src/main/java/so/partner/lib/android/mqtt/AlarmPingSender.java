@@ -195,14 +195,11 @@ class AlarmPingSender implements MqttPingSender {
     }
 
     /**
-     * Synchronized because it is reached both from the receiver and from the timer callback.
+     * Synchronized because it is reached both from the receiver and from the timer callback. One
+     * failure is let pass; the second in a row reports the connection lost, and only once.
      */
     private synchronized void onCheckForActivityFailed() {
         if (!mIsConnectionLost && ++mFailCount > 1) {
-            mIsConnectionLost = true;
-            stop();
-            mConnection.connectionLost(new Throwable(PING_FAILED));
-        } else {
             mIsConnectionLost = true;
             stop();
             mConnection.connectionLost(new Throwable(PING_FAILED));

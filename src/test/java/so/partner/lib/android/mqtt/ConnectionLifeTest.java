@@ -1,6 +1,7 @@
 package so.partner.lib.android.mqtt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,22 @@ public class ConnectionLifeTest extends BrokerTestCase {
 
         broker.signal("STOP");
         awaitEvent("lost demo");
+    }
+
+    /**
+     * A subscribe between two pings is traffic, so the next alarm finds no ping due: that is no
+     * failed ping, and one failed ping alone does not lose the connection.
+     */
+    @Test
+    public void anAlarmThatFindsNoPingDueKeepsTheConnection() throws Exception {
+        MqttManager.connect(app, "demo", broker.uri(), "key", "client", null, 2);
+        awaitEvent("connected demo");
+        host.runUntil(() -> false, 500);
+
+        MqttManager.subscribe(app, "demo", new String[]{"news"});
+        awaitLog("AlarmPingSender", "Ping Send Failed", 1);
+        awaitLog("AlarmPingSender", "Success Ping", 1);
+        assertFalse(events.contains("lost demo"));
     }
 
     @Test
