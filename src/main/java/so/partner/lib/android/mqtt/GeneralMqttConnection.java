@@ -617,7 +617,10 @@ class GeneralMqttConnection implements MqttConnection {
 	@Override
 	public void publish(String msg) throws MqttPersistenceException,
 			MqttException {
-		// Publishes to whichever topic getTopic returns first, with default message settings.
-		mClient.publish(getTopic()[0], new MqttMessage(msg.getBytes()));
+		// Publishes to each topic that getTopic returns, with default message settings; with none,
+		// nothing is sent.
+		for (String topic : getTopic()) {
+			mClient.publish(topic, new MqttMessage(msg.getBytes()));
+		}
 	}
 }

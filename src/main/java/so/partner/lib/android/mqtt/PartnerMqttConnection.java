@@ -829,8 +829,9 @@ class PartnerMqttConnection implements MqttConnection {
 
 	@Override
 	public void publish(String message) throws MqttPersistenceException, MqttException  {
-		// Publishes to the first topic of getTopic, whose order comes from a HashSet and is not
-		// fixed.
-		mClient.publish(getTopic()[0], new MqttMessage(message.getBytes()));
+		// Publishes to each topic of getTopic; with none, nothing is sent.
+		for (String topic : getTopic()) {
+			mClient.publish(topic, new MqttMessage(message.getBytes()));
+		}
 	}
 }

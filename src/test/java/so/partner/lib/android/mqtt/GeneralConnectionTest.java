@@ -24,11 +24,16 @@ public class GeneralConnectionTest extends BrokerTestCase {
     }
 
     @Test
-    public void publishReachesASubscriberOfTheConnectionsTopic() throws Exception {
-        connect("chat");
+    public void publishReachesEachOfTheConnectionsTopicsAndNoneWithoutTopics() throws Exception {
+        connect("chat", "news");
 
         MqttManager.getConnections(app).get("general").publish("hi");
         awaitEvent("message general chat hi");
+        awaitEvent("message general news hi");
+
+        MqttManager.connect(app, "silent", broker.uri(), "silent-client", null, 60);
+        assertTrue(host.runUntil(() -> live("silent").getState() == MqttConnection.STATE_CONNECTED, TIMEOUT));
+        live("silent").publish("nothing");
     }
 
     @Test

@@ -41,11 +41,22 @@ public class PartnerConnectionTest extends BrokerTestCase {
     public void connectionWithNoTopicsIsConnectedAndTakesALaterSubscribe() throws Exception {
         MqttManager.connect(app, "demo", broker.uri(), "key", "client", null, 60);
         awaitEvent("connected demo");
+        live("demo").publish("nowhere");
 
         MqttManager.subscribe(app, "demo", new String[]{"alerts"});
         awaitLog("PartnerMqttConnection", "demo : mqtt subscribe success", 1);
         broker.publish("alerts", "fire");
         awaitEvent("message demo alerts fire");
+    }
+
+    @Test
+    public void publishReachesEachOfTheConnectionsTopics() throws Exception {
+        MqttManager.connect(app, "demo", broker.uri(), "key", "client", new String[]{"a", "b"}, 60);
+        awaitEvent("connected demo");
+
+        live("demo").publish("hi");
+        awaitEvent("message demo a hi");
+        awaitEvent("message demo b hi");
     }
 
     /**
