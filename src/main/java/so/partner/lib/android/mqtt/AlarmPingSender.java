@@ -196,10 +196,12 @@ class AlarmPingSender implements MqttPingSender {
 
     /**
      * Synchronized because it is reached both from the receiver and from the timer callback. One
-     * failure is let pass; the second in a row reports the connection lost, and only once.
+     * failure is let pass; the second in a row reports the connection lost, and only once. A
+     * stopped sender reports nothing: Paho stops it when it drops the connection itself, and
+     * reports that loss.
      */
     private synchronized void onCheckForActivityFailed() {
-        if (!mIsConnectionLost && ++mFailCount > 1) {
+        if (mHasStarted && !mIsConnectionLost && ++mFailCount > 1) {
             mIsConnectionLost = true;
             stop();
             mConnection.connectionLost(new Throwable(PING_FAILED));

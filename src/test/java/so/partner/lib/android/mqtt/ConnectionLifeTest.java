@@ -44,6 +44,8 @@ public class ConnectionLifeTest extends BrokerTestCase {
 
         broker.signal("STOP");
         awaitEvent("lost demo");
+        host.runUntil(() -> false, 3000);
+        assertEquals(1, Collections.frequency(events, "lost demo"));
     }
 
     /**
