@@ -71,10 +71,15 @@ class GeneralMqttConnection implements MqttConnection {
 	private final Runnable TOPIC_MANAGE_RUNNABLE = new Runnable() {
 		@Override
 		public void run() {
-			if (mWaitingTopicOrders.size() == 0) {// 没有预约的指令
-				
-				mPostedTopicRunnable = false;
-			} else if (mState == STATE_CONNECTING) {// 正在连接
+			// Checked and cleared under the lock that orders are queued under, so an order queued
+			// in between still finds a run posted.
+			synchronized (GeneralMqttConnection.this) {
+				if (mWaitingTopicOrders.size() == 0) {// 没有预约的指令
+					mPostedTopicRunnable = false;
+					return;
+				}
+			}
+			if (mState == STATE_CONNECTING) {// 正在连接
 				
 				// While connecting, orders are kept untouched and checked again every
 				// TOPIC_MANAGE_DELAY ms, so the connect-time subscribe of mTopicFilters is not
@@ -90,7 +95,7 @@ class GeneralMqttConnection implements MqttConnection {
 					// 使用迭代器 安全的删除 map
 					entry = iterator.next();
 					// Each entry is removed before its request is sent. On failure putTopicFilter
-					// puts it back, and the repost below retries it about 1000 ms later.
+					// puts it back, and a later run retries it.
 					iterator.remove();
 					if (entry.getValue()) {// 订阅
 						subscribedTopicFilterSet.add(entry.getKey());
@@ -190,7 +195,7 @@ class GeneralMqttConnection implements MqttConnection {
 	}
 
 	@Override
-	public String[] getTopic() {
+	public synchronized String[] getTopic() {
 		// Returns the topics as they will be once pending orders are applied. Example:
 		// mTopicFilters {a,b} with orders {b=false, c=true} gives {a,c}. Order of the array is not
 		// defined.
@@ -521,8 +526,7 @@ class GeneralMqttConnection implements MqttConnection {
 					}
 				});
 			} catch (MqttException e) {
-				Logger.e(TAG, NAME + " : manage waiting topic orders fail", e);
-				FileUtils.writeMessageToFile(mContext, e);
+				putTopicFilter(subscribedTopicFilterSet, true, e);
 			}
 		}
 	}
@@ -548,8 +552,7 @@ class GeneralMqttConnection implements MqttConnection {
 							}
 						});
 			} catch (MqttException e) {
-				Logger.e(TAG, NAME + " : manage waiting topic orders fail", e);
-				FileUtils.writeMessageToFile(mContext, e);
+				putTopicFilter(unsubscribedTopicFilterSet, false, e);
 			}
 		}
 	}
@@ -560,7 +563,7 @@ class GeneralMqttConnection implements MqttConnection {
 	 * @param isSubscribed
 	 *            true 成功订阅 false 退订
 	 */
-	private void removeTopicFilter(HashSet<String> topicFilterSet,
+	private synchronized void removeTopicFilter(HashSet<String> topicFilterSet,
 			boolean isSubscribed) {
 		if (isSubscribed) {
 			Logger.i(TAG, NAME + " : mqtt subscribe success");
@@ -586,7 +589,7 @@ class GeneralMqttConnection implements MqttConnection {
 	 * @param isSubscribed
 	 *            true 预约订阅 false 预约退订
 	 */
-	private void putTopicFilter(HashSet<String> topicFilterSet,
+	private synchronized void putTopicFilter(HashSet<String> topicFilterSet,
 			boolean isSubscribed, Throwable exception) {
 		Logger.e(TAG, NAME + " : mqtt "
 				+ (isSubscribed ? "subscribe" : "unsubscribe") + " fail",
@@ -598,6 +601,11 @@ class GeneralMqttConnection implements MqttConnection {
 			if (!mWaitingTopicOrders.containsKey(topic)) {
 				mWaitingTopicOrders.put(topic, isSubscribed);
 			}
+		}
+		// The last run may already have found the table empty and ended.
+		if (!mPostedTopicRunnable) {
+			mPostedTopicRunnable = true;
+			HANDLER.post(TOPIC_MANAGE_RUNNABLE);
 		}
 	}
 

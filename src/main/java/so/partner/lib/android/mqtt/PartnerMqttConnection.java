@@ -92,10 +92,14 @@ class PartnerMqttConnection implements MqttConnection {
 	private final Runnable TOPIC_MANAGE_RUNNABLE = new Runnable() {
 		@Override
 		public void run() {
-			// Clearing the flag here lets reserveTopicOrder post this runnable again.
-			if (mWaitingTopicOrders.size() == 0) {
-				mPostedTopicRunnable = false;
-				return;
+			// Clearing the flag here lets reserveTopicOrder post this runnable again. Checked and
+			// cleared under the lock that orders are queued under, so an order queued in between
+			// still finds a run posted.
+			synchronized (PartnerMqttConnection.this) {
+				if (mWaitingTopicOrders.size() == 0) {
+					mPostedTopicRunnable = false;
+					return;
+				}
 			}
 
 			// State 2 means a connect or disconnect is in progress, so the orders stay queued and
@@ -122,7 +126,8 @@ class PartnerMqttConnection implements MqttConnection {
 					subscribe(formattedSubscribeTopicFilterSet, subscribeTopicFilterSet);
 					unsubscribe(formattedUnsubscribeTopicFilterSet, unsubscribeTopicFilterSet);
 					// Reposted while connected so that orders put back by a failed subscribe or
-					// unsubscribe get retried; the run stops itself once the table is empty.
+					// unsubscribe get retried; the run stops itself once the table is empty, and a
+					// later failure posts it again.
 					HANDLER.postDelayed(TOPIC_MANAGE_RUNNABLE, PartnerMqttConnection.TOPIC_MANAGE_DELAY);
 				} else {
 					// Not connected: apply the orders to the local topic set only.
@@ -212,7 +217,7 @@ class PartnerMqttConnection implements MqttConnection {
 	 * be once all orders are done.
 	 */
 	@Override
-	public String[] getTopic() {
+	public synchronized String[] getTopic() {
 		HashSet<String> allTopicFilterSet = new HashSet<String>();
 		allTopicFilterSet.addAll(mTopicFilters);
 
@@ -746,8 +751,7 @@ class PartnerMqttConnection implements MqttConnection {
 					}
 				});
 			} catch (MqttException e) {
-				Logger.e(TAG, NAME + " : manage waiting topic orders fail", e);
-				FileUtils.writeMessageToFile(mContext, e);
+				putTopicFilter(subscribeTopicFilterSet, true, e);
 			}
 		}
 	}
@@ -767,8 +771,7 @@ class PartnerMqttConnection implements MqttConnection {
 					}
 				});
 			} catch (MqttException e) {
-				Logger.e(TAG, NAME + " : manage waiting topic orders fail", e);
-				FileUtils.writeMessageToFile(mContext, e);
+				putTopicFilter(unsubscribeTopicFilterSet, false, e);
 			}
 		}
 	}
@@ -777,7 +780,7 @@ class PartnerMqttConnection implements MqttConnection {
 	 * After success, the local set is updated and a waiting order that repeats the same action is
 	 * removed. A newer opposite order is kept.
 	 */
-	private void removeTopicFilter(final HashSet<String> topicFilterSet, boolean isSubscribed) {
+	private synchronized void removeTopicFilter(final HashSet<String> topicFilterSet, boolean isSubscribed) {
 		boolean needRemove;
 
 		if (isSubscribed) {
@@ -805,13 +808,19 @@ class PartnerMqttConnection implements MqttConnection {
 	 * After a failure, the orders are put back for the next run, but a newer order for the same
 	 * topic is not overwritten.
 	 */
-	private void putTopicFilter(final HashSet<String> topicFilterSet, boolean isSubscribed, Throwable exception) {
+	private synchronized void putTopicFilter(final HashSet<String> topicFilterSet, boolean isSubscribed, Throwable exception) {
 		Logger.e(TAG, NAME + " : mqtt " + (isSubscribed ? "subscribe" : "unsubscribe") + " fail", exception);
 		FileUtils.writeMessageToFile(mContext, exception);
 
 		for (String topicFilter : topicFilterSet) {
 			if (!mWaitingTopicOrders.containsKey(topicFilter))
 				mWaitingTopicOrders.put(topicFilter, isSubscribed);
+		}
+
+		// The last run may already have found the table empty and ended.
+		if (!mPostedTopicRunnable) {
+			mPostedTopicRunnable = true;
+			HANDLER.post(TOPIC_MANAGE_RUNNABLE);
 		}
 	}
 

@@ -56,13 +56,18 @@ class Broker implements AutoCloseable {
         new ProcessBuilder("kill", "-" + name, String.valueOf(process.pid())).start().waitFor();
     }
 
-    /**
-     * Publishes at QoS 1, so that the broker has routed the message when this returns.
-     */
     void publish(String topic, String payload) throws Exception {
+        publish(topic, payload, false);
+    }
+
+    /**
+     * Publishes at QoS 1, so that the broker has routed the message when this returns. A retained
+     * message also reaches those who subscribe later.
+     */
+    void publish(String topic, String payload, boolean retained) throws Exception {
         MqttClient client = new MqttClient(uri(), MqttClient.generateClientId(), new MemoryPersistence());
         client.connect();
-        client.publish(topic, payload.getBytes(), 1, false);
+        client.publish(topic, payload.getBytes(), 1, retained);
         client.disconnect();
         client.close();
     }

@@ -55,6 +55,24 @@ public class GeneralConnectionTest extends BrokerTestCase {
         assertFalse(events.contains("message general a 2"));
     }
 
+    /**
+     * The broker pauses under a subscribe, so it fails when the connection is lost; it is put back
+     * and done once a new broker takes the connection.
+     */
+    @Test
+    public void aSubscribeThatFailsWithTheConnectionIsDoneAfterTheReconnect() throws Exception {
+        MqttManager.connect(app, "general", broker.uri(), "general-client", new String[]{"a"}, 1);
+        assertTrue(host.runUntil(() -> live("general").getState() == MqttConnection.STATE_CONNECTED, TIMEOUT));
+
+        broker.signal("STOP");
+        MqttManager.subscribe(app, "general", new String[]{"b"});
+        awaitLog(TAG, "general : mqtt subscribe fail", 1);
+        broker.stop();
+        broker.start();
+        broker.publish("b", "1", true);
+        awaitEvent("message general b 1");
+    }
+
     private static String[] sorted(String[] topics) {
         java.util.Arrays.sort(topics);
         return topics;

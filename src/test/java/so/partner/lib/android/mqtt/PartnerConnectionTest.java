@@ -49,6 +49,24 @@ public class PartnerConnectionTest extends BrokerTestCase {
         awaitEvent("message demo alerts fire");
     }
 
+    /**
+     * The broker pauses under a subscribe, so it fails when the connection is lost; it is put back
+     * and done once a new broker takes the connection.
+     */
+    @Test
+    public void aSubscribeThatFailsWithTheConnectionIsDoneAfterTheReconnect() throws Exception {
+        MqttManager.connect(app, "demo", broker.uri(), "key", "client", new String[]{"a"}, 1);
+        awaitEvent("connected demo");
+
+        broker.signal("STOP");
+        MqttManager.subscribe(app, "demo", new String[]{"b"});
+        awaitLog("PartnerMqttConnection", "demo : mqtt subscribe fail", 1);
+        broker.stop();
+        broker.start();
+        broker.publish("b", "1", true);
+        awaitEvent("message demo b 1");
+    }
+
     @Test
     public void publishReachesEachOfTheConnectionsTopics() throws Exception {
         MqttManager.connect(app, "demo", broker.uri(), "key", "client", new String[]{"a", "b"}, 60);
