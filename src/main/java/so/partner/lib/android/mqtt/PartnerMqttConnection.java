@@ -695,8 +695,8 @@ class PartnerMqttConnection implements MqttConnection {
 		Logger.d(TAG, new StringBuilder().append(NAME).append(" : ").append("Topic:\t").append(topic).append(" Message:\t").append(new String(message.getPayload())).append(" QoS:\t").append(message.getQos()).toString());
 		PartnerMqttMessage partnerMessage;
 		try {
-			// A payload that is not valid JSON is treated as a default message and broadcast
-			// without the handshake.
+			// A payload that is not valid JSON, or is empty (parsed as null), is treated as a default
+			// message and broadcast without the handshake.
 			partnerMessage = new Gson().fromJson(new String(message.getPayload()), PartnerMqttMessage.class);
 		} catch (Exception e) {
 			FileUtils.writeMessageToFile(mContext, e);
@@ -704,7 +704,7 @@ class PartnerMqttConnection implements MqttConnection {
 		}
 		// These messages are broadcast only after the server confirms the response; if the
 		// handshake fails, they are dropped after logging.
-		if (partnerMessage.always) {
+		if (partnerMessage != null && partnerMessage.always) {
 			JsonRequest<StandardResponse> request = new JsonRequest<StandardResponse>(Request.Method.POST, String.format(RESPONSE_URI, mSessionId, partnerMessage.msgKey), null, StandardResponse.class, null, new Response.Listener<StandardResponse>() {
 				@Override
 				public void onResponse(StandardResponse response) {
