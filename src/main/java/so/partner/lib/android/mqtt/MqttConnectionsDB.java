@@ -91,10 +91,11 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
         boolean result = false;
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
+        Cursor c = null;
 
         try {
             String addSql = "SELECT * FROM " + TABLE_CONNECTION;
-            Cursor c = db.rawQuery(addSql, null);
+            c = db.rawQuery(addSql, null);
             // at most three connections are stored
             if (c.getCount() < 3) {
                 c.close();
@@ -143,6 +144,10 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
         } catch (Exception e) {
             FileUtils.writeMessageToFile(mContext, e);
             result = false;
+            // A failed insert leaves the name-check cursor open.
+            if (c != null) {
+                c.close();
+            }
         } finally {
             db.endTransaction();
         }
@@ -161,10 +166,11 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
         boolean result = false;
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
+        Cursor c = null;
 
         try {
             String addSql = "SELECT * FROM " + TABLE_CONNECTION;
-            Cursor c = db.rawQuery(addSql, null);
+            c = db.rawQuery(addSql, null);
             // at most three connections are stored
             if (c.getCount() < 3) {
                 c.close();
@@ -200,6 +206,10 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
         } catch (Exception e) {
             FileUtils.writeMessageToFile(mContext, e);
             result = false;
+            // A failed insert leaves the name-check cursor open.
+            if (c != null) {
+                c.close();
+            }
         } finally {
             db.endTransaction();
         }
