@@ -284,7 +284,15 @@ class GeneralMqttConnection implements MqttConnection {
 	private void connect() {
 		if (mState == STATE_CONNECTING) {
 			try {
-				// A new client is built on each attempt, using the same persistence and CLIENT_ID.
+				// A new client is built on each attempt, using the same persistence and CLIENT_ID;
+				// the client of the last attempt is closed first.
+				if (mClient != null) {
+					try {
+						mClient.close();
+					} catch (Exception e) {
+						FileUtils.writeMessageToFile(mContext, e);
+					}
+				}
 				mClient = new MqttAsyncClient(BROKER_SERVER_URI, CLIENT_ID,
 						mPersistence,
 						new AlarmPingSender(mContext, GeneralMqttConnection.this));
