@@ -102,10 +102,10 @@ class PartnerMqttConnection implements MqttConnection {
 				}
 			}
 
-			// State 2 means a connect or disconnect is in progress, so the orders stay queued and
-			// are checked again after TOPIC_MANAGE_DELAY.
-			if (mState != 2) {
-				if (mState == 3) {
+			// STATE_CONNECTING means a connect or disconnect is in progress, so the orders stay
+			// queued and are checked again after TOPIC_MANAGE_DELAY.
+			if (mState != STATE_CONNECTING) {
+				if (mState == STATE_CONNECTED) {
 					HashSet<String> subscribeTopicFilterSet = new HashSet<String>();
 					HashSet<String> unsubscribeTopicFilterSet = new HashSet<String>();
 					HashSet<String> formattedSubscribeTopicFilterSet = new HashSet<String>();
@@ -255,10 +255,11 @@ class PartnerMqttConnection implements MqttConnection {
 
 		mContext = context;
 
-		// State 0 is only left through this first start, which builds the device id, persistence
-		// and connect options once. Later starts from state 4 or 5 reuse them.
-		if (mState == 0) {
-			mState = 1;
+		// STATE_WAIT_START is only left through this first start, which builds the device id,
+		// persistence and connect options once. Later starts from STATE_STOPPING or STATE_STOPED
+		// reuse them.
+		if (mState == STATE_WAIT_START) {
+			mState = STATE_WAIT_CONNECTING;
 
 			// The factory id is used when present, otherwise the Android id.
 			mDeviceId = String.format(DEVICE_ID_FORMAT, context.getPackageName(), DeviceInfoUtils.getFactoryFixedDeviceUniqueId(context) == null ? DeviceInfoUtils.getAndroidId(context) : DeviceInfoUtils.getFactoryFixedDeviceUniqueId(context));
@@ -291,11 +292,11 @@ class PartnerMqttConnection implements MqttConnection {
 			}
 
 			context.registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-		} else if (mState == 4) {
-			mState = 2;
+		} else if (mState == STATE_STOPPING) {
+			mState = STATE_CONNECTING;
 			context.registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-		} else if (mState == 5) {
-			mState = 1;
+		} else if (mState == STATE_STOPED) {
+			mState = STATE_WAIT_CONNECTING;
 			mBrokerUri = null;
 			HANDLER.postDelayed(RESET_RUNNABLE, PartnerMqttConnection.RESET_DELAY);
 			context.registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -311,8 +312,8 @@ class PartnerMqttConnection implements MqttConnection {
 	private void preConnect() {
 		HANDLER.removeCallbacks(RESET_RUNNABLE);
 
-		if (mState == 1) {
-			mState = 2;
+		if (mState == STATE_WAIT_CONNECTING) {
+			mState = STATE_CONNECTING;
 			checkConnectionData();
 		}
 	}
@@ -388,7 +389,7 @@ class PartnerMqttConnection implements MqttConnection {
 	}
 
 	private void connect() {
-		if (mState != 2)
+		if (mState != STATE_CONNECTING)
 			return;
 
 		// An existing live client is torn down first; the disconnect path ends in reConnect, which
@@ -472,10 +473,10 @@ class PartnerMqttConnection implements MqttConnection {
 	private void onSubscribed() {
 		// stop may have been called while connecting or subscribing, so the connection is dropped
 		// instead of reporting connected.
-		if (mState == 4 || mState == 5) {
+		if (mState == STATE_STOPPING || mState == STATE_STOPED) {
 			stop();
-		} else if (mState == 2) {
-			mState = 3;
+		} else if (mState == STATE_CONNECTING) {
+			mState = STATE_CONNECTED;
 
 			Intent data = new Intent(MqttReceiver.ACTION_MQTT_EVENT);
 			data.addCategory(mContext.getPackageName());
@@ -488,7 +489,7 @@ class PartnerMqttConnection implements MqttConnection {
 	private void disconnect() {
 		// Only runs while connecting or stopping; a failed disconnect still goes through reConnect
 		// so the state moves on.
-		if (mState != 2 && mState != 4)
+		if (mState != STATE_CONNECTING && mState != STATE_STOPPING)
 			return;
 
 		try {
@@ -521,7 +522,7 @@ class PartnerMqttConnection implements MqttConnection {
 	private void close() {
 		// Same state guard as disconnect. Whatever close throws, the client and ping sender are
 		// dropped so the next connect builds fresh ones.
-		if ((mState != 2) && (mState != 4))
+		if (mState != STATE_CONNECTING && mState != STATE_STOPPING)
 			return;
 
 		try {
@@ -591,8 +592,9 @@ class PartnerMqttConnection implements MqttConnection {
 
 	@Override
 	public void stop() {
-		// Set before disconnect so its callbacks move the state to 5 instead of reconnecting.
-		mState = 4;
+		// Set before disconnect so its callbacks move the state to STATE_STOPED instead of
+		// reconnecting.
+		mState = STATE_STOPPING;
 
 		try {
 			// Unregistering twice throws; the error is only logged.
@@ -605,25 +607,26 @@ class PartnerMqttConnection implements MqttConnection {
 	}
 
 	/**
-	 * Falls back to state 1 and retries after RESET_DELAY, but only from state 2.
+	 * Falls back to STATE_WAIT_CONNECTING and retries after RESET_DELAY, but only from
+	 * STATE_CONNECTING.
 	 */
 	private void onConnectFailed() {
-		if (mState == 2) {
-			mState = 1;
+		if (mState == STATE_CONNECTING) {
+			mState = STATE_WAIT_CONNECTING;
 			HANDLER.postDelayed(RESET_RUNNABLE, PartnerMqttConnection.RESET_DELAY);
 		}
 	}
 
 	/**
-	 * From state 2 a retry is scheduled after the shorter RECONNECT_DELAY; from state 4 the stop
-	 * is completed as state 5.
+	 * From STATE_CONNECTING a retry is scheduled after the shorter RECONNECT_DELAY; from
+	 * STATE_STOPPING the stop is completed as STATE_STOPED.
 	 */
 	private void reConnect() {
-		if (mState == 2) {
-			mState = 1;
+		if (mState == STATE_CONNECTING) {
+			mState = STATE_WAIT_CONNECTING;
 			HANDLER.postDelayed(RESET_RUNNABLE, PartnerMqttConnection.RECONNECT_DELAY);
-		} else if (mState == 4) {
-			mState = 5;
+		} else if (mState == STATE_STOPPING) {
+			mState = STATE_STOPED;
 		}
 	}
 
@@ -678,10 +681,10 @@ class PartnerMqttConnection implements MqttConnection {
 
 		Logger.e(TAG, new StringBuilder().append(NAME).append(" : ").append("connectionLost(").append(why.getMessage()).append(")").toString());
 		FileUtils.writeMessageToFile(mContext, why);
-		// Only an established connection is moved back to 2 and torn down, which leads to a
-		// scheduled reconnect.
-		if (mState == 3) {
-			mState = 2;
+		// Only an established connection is moved back to STATE_CONNECTING and torn down, which
+		// leads to a scheduled reconnect.
+		if (mState == STATE_CONNECTED) {
+			mState = STATE_CONNECTING;
 			disconnect();
 		}
 	}
