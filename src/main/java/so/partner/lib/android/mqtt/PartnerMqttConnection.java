@@ -52,7 +52,7 @@ class PartnerMqttConnection implements MqttConnection {
 	private static final String DEVICE_ID_FORMAT = "andr_%s_%s";
 
 	@Deprecated
-	private static final String MQTT_DEFALUT_TOPIC_FORMAT = "pp-push/%s";
+	private static final String MQTT_DEFAULT_TOPIC_FORMAT = "pp-push/%s";
 
 	@Deprecated
 	private static final String MQTT_TOPIC_FORMAT = "pp-push/%s/%s";
@@ -128,7 +128,7 @@ class PartnerMqttConnection implements MqttConnection {
 					// Reposted while connected so that orders put back by a failed subscribe or
 					// unsubscribe get retried; the run stops itself once the table is empty, and a
 					// later failure posts it again.
-					HANDLER.postDelayed(TOPIC_MANAGE_RUNNABLE, PartnerMqttConnection.TOPIC_MANAGE_DELAY);
+					HANDLER.postDelayed(TOPIC_MANAGE_RUNNABLE, TOPIC_MANAGE_DELAY);
 				} else {
 					// Not connected: apply the orders to the local topic set only.
 					for (Map.Entry<String, Boolean> topicOrder : new Hashtable<String, Boolean>(mWaitingTopicOrders).entrySet()) {
@@ -144,7 +144,7 @@ class PartnerMqttConnection implements MqttConnection {
 					HANDLER.post(TOPIC_MANAGE_RUNNABLE);
 				}
 			} else {
-				HANDLER.postDelayed(TOPIC_MANAGE_RUNNABLE, PartnerMqttConnection.TOPIC_MANAGE_DELAY);
+				HANDLER.postDelayed(TOPIC_MANAGE_RUNNABLE, TOPIC_MANAGE_DELAY);
 			}
 		}
 	};
@@ -233,7 +233,7 @@ class PartnerMqttConnection implements MqttConnection {
 
 	@Override
 	public String getConnectionType() {
-		return "partner";
+		return TYPE_PARTNER;
 	}
 
 	@Override
@@ -287,8 +287,7 @@ class PartnerMqttConnection implements MqttConnection {
 				mOpts.setPassword(API_KEY.toCharArray());
 			} catch (NullPointerException e) {
 				FileUtils.writeMessageToFile(mContext, e);
-				char[] ch = new char[0];
-				mOpts.setPassword(ch);
+				mOpts.setPassword(new char[0]);
 			}
 
 			context.registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -298,7 +297,7 @@ class PartnerMqttConnection implements MqttConnection {
 		} else if (mState == STATE_STOPED) {
 			mState = STATE_WAIT_CONNECTING;
 			mBrokerUri = null;
-			HANDLER.postDelayed(RESET_RUNNABLE, PartnerMqttConnection.RESET_DELAY);
+			HANDLER.postDelayed(RESET_RUNNABLE, RESET_DELAY);
 			context.registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		} else {
 			Logger.e(TAG, "start : already started.");
@@ -335,10 +334,10 @@ class PartnerMqttConnection implements MqttConnection {
 		JsonRequest<SessionAndBrokerInfoResponse> request = new JsonRequest<SessionAndBrokerInfoResponse>(Request.Method.POST, GET_SESSION_URI, new Gson().toJson(postObject), SessionAndBrokerInfoResponse.class, null, new Response.Listener<SessionAndBrokerInfoResponse>() {
 			@Override
 			public void onResponse(SessionAndBrokerInfoResponse response) {
-				if (PartnerMqttConnection.THIRD_PARTY_RESPONSE_CODE_SUCCEED.equals(response.code)) {
+				if (THIRD_PARTY_RESPONSE_CODE_SUCCEED.equals(response.code)) {
 					Logger.i(TAG, NAME + " : get session info success");
 					mSessionId = response.data.session.sid;
-					mBrokerUri = String.format(PartnerMqttConnection.BROKER_URI_FORMAT, response.data.broker);
+					mBrokerUri = String.format(BROKER_URI_FORMAT, response.data.broker);
 					checkConnectionData();
 				} else {
 					Logger.e(TAG, NAME + " : get session info fail code=" + response.code);
@@ -366,9 +365,9 @@ class PartnerMqttConnection implements MqttConnection {
 		JsonRequest<BrokerInfoResponse> request = new JsonRequest<BrokerInfoResponse>(Request.Method.POST, GET_BROKER_URI, new Gson().toJson(postObject), BrokerInfoResponse.class, null, new Response.Listener<BrokerInfoResponse>() {
 			@Override
 			public void onResponse(BrokerInfoResponse response) {
-				if (PartnerMqttConnection.THIRD_PARTY_RESPONSE_CODE_SUCCEED.equals(response.code)) {
+				if (THIRD_PARTY_RESPONSE_CODE_SUCCEED.equals(response.code)) {
 					Logger.i(TAG, NAME + " : get broker info success");
-					mBrokerUri = String.format(PartnerMqttConnection.BROKER_URI_FORMAT, response.data.broker);
+					mBrokerUri = String.format(BROKER_URI_FORMAT, response.data.broker);
 					connect();
 				} else {
 					Logger.e(TAG, NAME + " : get broker info fail code=" + response.code);
@@ -613,7 +612,7 @@ class PartnerMqttConnection implements MqttConnection {
 	private void onConnectFailed() {
 		if (mState == STATE_CONNECTING) {
 			mState = STATE_WAIT_CONNECTING;
-			HANDLER.postDelayed(RESET_RUNNABLE, PartnerMqttConnection.RESET_DELAY);
+			HANDLER.postDelayed(RESET_RUNNABLE, RESET_DELAY);
 		}
 	}
 
@@ -624,7 +623,7 @@ class PartnerMqttConnection implements MqttConnection {
 	private void reConnect() {
 		if (mState == STATE_CONNECTING) {
 			mState = STATE_WAIT_CONNECTING;
-			HANDLER.postDelayed(RESET_RUNNABLE, PartnerMqttConnection.RECONNECT_DELAY);
+			HANDLER.postDelayed(RESET_RUNNABLE, RECONNECT_DELAY);
 		} else if (mState == STATE_STOPPING) {
 			mState = STATE_STOPED;
 		}
@@ -644,7 +643,7 @@ class PartnerMqttConnection implements MqttConnection {
 
 		// Topics under the session prefix are reported relative to it, and the prefix topic itself
 		// as "". For example, with session "s1", "pp-push/s1/news" is reported as "news".
-		String defaultTopic = String.format(PartnerMqttConnection.MQTT_DEFALUT_TOPIC_FORMAT, mSessionId);
+		String defaultTopic = String.format(MQTT_DEFAULT_TOPIC_FORMAT, mSessionId);
 		if (topic.equals(defaultTopic)) {
 			data.putExtra("topic", "");
 		} else {
@@ -679,7 +678,7 @@ class PartnerMqttConnection implements MqttConnection {
 		data.putExtra("name", NAME);
 		mContext.sendBroadcast(data);
 
-		Logger.e(TAG, new StringBuilder().append(NAME).append(" : ").append("connectionLost(").append(why.getMessage()).append(")").toString());
+		Logger.e(TAG, NAME + " : connectionLost(" + why.getMessage() + ")");
 		FileUtils.writeMessageToFile(mContext, why);
 		// Only an established connection is moved back to STATE_CONNECTING and torn down, which
 		// leads to a scheduled reconnect.
@@ -695,7 +694,7 @@ class PartnerMqttConnection implements MqttConnection {
 
 	@Override
 	public void messageArrived(final String topic, final MqttMessage message) throws Exception {
-		Logger.d(TAG, new StringBuilder().append(NAME).append(" : ").append("Topic:\t").append(topic).append(" Message:\t").append(new String(message.getPayload())).append(" QoS:\t").append(message.getQos()).toString());
+		Logger.d(TAG, NAME + " : Topic:\t" + topic + " Message:\t" + new String(message.getPayload()) + " QoS:\t" + message.getQos());
 		PartnerMqttMessage partnerMessage;
 		try {
 			// A payload that is not valid JSON, or is empty (parsed as null), is treated as a default
