@@ -127,7 +127,7 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
                     } else {
                         contentValues.put(CONNECTION_ATTRIBUTE_TOPIC_FILTERS, new Gson().toJson(new String[0]));
                     }
-                    contentValues.put(CONNECTION_ATTRIBUTE_TYPE, "partner");
+                    contentValues.put(CONNECTION_ATTRIBUTE_TYPE, MqttConnection.TYPE_PARTNER);
                     contentValues.put(CONNECTION_ATTRIBUTE_ALIVE_INTERVAL, aliveInterval);
 
                     SQLiteHelper.insertRow(db, TABLE_CONNECTION, contentValues);
@@ -193,7 +193,7 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
                     } else {
                         contentValues.put(CONNECTION_ATTRIBUTE_TOPIC_FILTERS, new Gson().toJson(new String[0]));
                     }
-                    contentValues.put(CONNECTION_ATTRIBUTE_TYPE, "general");
+                    contentValues.put(CONNECTION_ATTRIBUTE_TYPE, MqttConnection.TYPE_GENERAL);
                     contentValues.put(CONNECTION_ATTRIBUTE_ALIVE_INTERVAL, aliveInterval);
 
                     SQLiteHelper.insertRow(db, TABLE_CONNECTION, contentValues);
@@ -321,7 +321,7 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
 
         while (c.moveToNext()) {
             String type = c.getString(5);
-            if ("partner".equals(type)) {
+            if (MqttConnection.TYPE_PARTNER.equals(type)) {
                 PartnerMqttConnection connection = new PartnerMqttConnection(
                         c.getString(0),
                         c.getString(1),
@@ -331,7 +331,7 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
                         c.getInt(6)
                 );
                 connectionsHashtable.put(c.getString(0), connection);
-            } else if ("general".equals(type)) {
+            } else if (MqttConnection.TYPE_GENERAL.equals(type)) {
                 GeneralMqttConnection connection = new GeneralMqttConnection(
                         c.getString(0),
                         c.getString(1),
