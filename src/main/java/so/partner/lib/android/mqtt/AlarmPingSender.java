@@ -71,7 +71,7 @@ class AlarmPingSender implements MqttPingSender {
         // The action includes the connection name, so each connection's alarms reach only its own
         // receiver.
         mBroadcastAction = PING_SENDER + "_" + mConnectionName;
-        wakeLockTag = TAG + "_" + "WakeLock_" + mConnectionName;
+        wakeLockTag = TAG + "_WakeLock_" + mConnectionName;
         mHasStarted = false;
         mIsConnectionLost = false;
         mFailCount = 0;
@@ -116,8 +116,8 @@ class AlarmPingSender implements MqttPingSender {
             try {
                 Logger.i(TAG, "Unregister alarmreceiver : " + mBroadcastAction);
                 mContext.unregisterReceiver(mAlarmReceiver);
-            } catch (IllegalArgumentException ignore) {
-                FileUtils.writeMessageToFile(mContext, ignore);
+            } catch (IllegalArgumentException e) {
+                FileUtils.writeMessageToFile(mContext, e);
             }
             Logger.i(TAG, "Stop AlarmPingSender : " + mConnectionName);
         }

@@ -295,9 +295,9 @@ class GeneralMqttConnection implements MqttConnection {
 				}
 				mClient = new MqttAsyncClient(BROKER_SERVER_URI, CLIENT_ID,
 						mPersistence,
-						new AlarmPingSender(mContext, GeneralMqttConnection.this));
+						new AlarmPingSender(mContext, this));
 				// 注册回调监听
-				mClient.setCallback(GeneralMqttConnection.this);
+				mClient.setCallback(this);
 				// 此处的 userContext 无需使用 故传递 null
 				mClient.connect(mOpts, null, new IMqttActionListener() {
 					@Override
@@ -582,9 +582,8 @@ class GeneralMqttConnection implements MqttConnection {
 		}
 		for (String topic : topicFilterSet) {
 			if (mWaitingTopicOrders.containsKey(topic)) {
-				boolean bool = isSubscribed ? mWaitingTopicOrders.get(topic)
-						: !mWaitingTopicOrders.get(topic);
-				if (bool) {
+				if (isSubscribed ? mWaitingTopicOrders.get(topic)
+						: !mWaitingTopicOrders.get(topic)) {
 					mWaitingTopicOrders.remove(topic);
 				}
 			}

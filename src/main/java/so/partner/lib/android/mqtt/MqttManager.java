@@ -32,8 +32,7 @@ public class MqttManager {
         if (connections == null) {
             synchronized (MqttManager.class) {
                 if (connections == null) {
-                    MqttConnectionsDB mqttConnectionsDB = new MqttConnectionsDB(context);
-                    connections = mqttConnectionsDB.getMqttConnections();
+                    connections = new MqttConnectionsDB(context).getMqttConnections();
                 }
             }
         }
